@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 
 import eu.europa.ec.ecasmobile.client.exception.ECASMobileAppInvocationException;
@@ -86,7 +87,7 @@ public class ECASMobileTest {
         TestSupport.resolve(app, ecasUrl, "org.example.other");
         assertThrows(ECASMobileAppInvocationException.class, () -> client.requestECASMobileAppAuthentication(app, callback));
 
-        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW, ecasUrl), "org.example.other");
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_VIEW, ecasUrl), "org.example.other");
         TestSupport.resolve(app, ecasUrl, "eu.europa.ec.ecas");
         client.requestECASMobileAppAuthentication(app, callback);
         assertEquals(ecasUrl, shadowOf(app).getNextStartedActivity().getData());

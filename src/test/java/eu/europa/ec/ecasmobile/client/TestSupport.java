@@ -1,5 +1,6 @@
 package eu.europa.ec.ecasmobile.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,7 @@ public final class TestSupport {
         try (OutputStream out = connection.getOutputStream()) {
             out.write(("username=" + user + "&password=" + password).getBytes("UTF-8"));
         }
-        assertTrue(connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP);
+        assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, connection.getResponseCode());
         return connection.getHeaderField("Location");
     }
 

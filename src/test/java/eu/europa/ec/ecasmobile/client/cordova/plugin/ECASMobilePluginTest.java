@@ -20,6 +20,8 @@ import eu.europa.ec.ecasmobile.client.R;
 import eu.europa.ec.ecasmobile.client.TestSupport;
 import eu.europa.ec.ecasmobile.client.view.ECASWebView;
 
+import java.util.Arrays;
+
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +60,7 @@ public class ECASMobilePluginTest {
     }
 
     private static String args(String... values) {
-        return new JSONArray(java.util.Arrays.asList(values)).toString();
+        return new JSONArray(Arrays.asList(values)).toString();
     }
 
     private static JSONObject json(PluginResult result) throws Exception {
