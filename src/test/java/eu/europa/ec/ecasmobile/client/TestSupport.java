@@ -28,12 +28,13 @@ import java.util.function.BooleanSupplier;
  */
 public final class TestSupport {
 
-    public static final String BASE = "http://localhost:" + Integer.getInteger("ecas.port");
+    private static final int PORT = Integer.getInteger("ecas.port");
+    public static final String BASE = "http://localhost:" + PORT;
     /** SERVICE_URL of the test res/raw/ecasmobile.xml */
     public static final String SERVICE = "https://app.example.org/signed-in";
 
     public static EcasServer startServer() throws IOException {
-        EcasServer server = new EcasServer(Integer.getInteger("ecas.port"), Paths.get("stubs/ecas/users.txt"));
+        EcasServer server = new EcasServer(PORT, Paths.get("stubs/ecas/users.txt"));
         server.start();
         return server;
     }
