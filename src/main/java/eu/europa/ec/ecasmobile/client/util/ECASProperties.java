@@ -218,12 +218,13 @@ public class ECASProperties {
                 String nodeType = n.getNodeName();
 
                 if ("string".equals(nodeType)) {
-                    // A string or boolean element without a name attribute or without text throws
-                    // NullPointerException here.
+                    // A string or boolean element without a name attribute throws
+                    // NullPointerException here, as does an empty ASSURANCE_LEVEL, SERVICE_URL or
+                    // boolean element.
                     String name = n.getAttributes().getNamedItem("name").getNodeValue();
                     if ("ECAS_BASE_URL".equals(name)) {
                         // A blank base url is ignored, so the default or earlier value is kept.
-                        if (!StringUtils.isEmptyOrNull(n.getFirstChild().getNodeValue())) {
+                        if (n.getFirstChild() != null && !StringUtils.isEmptyOrNull(n.getFirstChild().getNodeValue())) {
                             this.baseUrl = n.getFirstChild().getNodeValue();
                         }
                     } else if ("ASSURANCE_LEVEL".equals(name)) {
@@ -238,7 +239,7 @@ public class ECASProperties {
                         }
                     } else if ("GROUP_FILTERS".equals(name)) {
 
-                        String parameterValue = n.getFirstChild().getNodeValue();
+                        String parameterValue = n.getFirstChild() == null ? null : n.getFirstChild().getNodeValue();
                         if (!StringUtils.isEmptyOrNull(parameterValue)) {
                             // Example: "a,b" gives {a, b} and "a" gives {a}. Parts are not
                             // trimmed, so "a, b" keeps " b". A blank value keeps the current
@@ -279,9 +280,10 @@ public class ECASProperties {
                 }
             }
         } catch (SAXException | ParserConfigurationException e) {
-            // Malformed XML or a parser setup failure is printed, not rethrown. Parsing fails
-            // before any value is applied, so all fields keep their previous values.
+            // Malformed XML or a parser setup failure is printed and rethrown as an IOException.
+            // Parsing fails before any value is applied, so all fields keep their previous values.
             e.printStackTrace();
+            throw new IOException("Unable to parse configuration file", e);
         } finally {
             // Closes the stream on every path, including the exceptions thrown above.
             inputFile.close();

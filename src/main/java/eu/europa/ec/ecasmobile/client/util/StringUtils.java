@@ -56,12 +56,14 @@ public final class StringUtils {
             return "";
         }
         StringBuilder builder = new StringBuilder(128);
+        boolean first = true;
         for (String element : list) {
-            // The separator depends on builder length, so leading empty elements get none: ["",
-            // "b"] gives "b", while ["a", "", "b"] gives "a,,b".
-            if (builder.length() != 0) {
+            // Every element but the first is preceded by a separator, so ["", "b"] gives ",b" and
+            // ["a", "", "b"] gives "a,,b".
+            if (!first) {
                 builder.append(joinChar);
             }
+            first = false;
             builder.append(element);
         }
         return builder.toString();

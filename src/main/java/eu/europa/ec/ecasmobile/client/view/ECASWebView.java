@@ -103,9 +103,9 @@ public class ECASWebView extends WebView {
         Logger.d(TAG, "loadECASProtectedResource: %s", serviceUrl.toString());
 
 
-        // A new client is created per load, holding this callback handler and a snapshot of the
-        // configured service and base urls.
-        ECASWebViewClient ecasWebViewClient = new ECASWebViewClient(callbackHandler);
+        // A new client is created per load, holding this callback handler, the service url given
+        // here and a snapshot of the configured base url.
+        ECASWebViewClient ecasWebViewClient = new ECASWebViewClient(serviceUrl.toString(), callbackHandler);
         this.setWebViewClient(ecasWebViewClient);
         this.getSettings().setJavaScriptEnabled(true);
 
@@ -165,19 +165,20 @@ public class ECASWebView extends WebView {
          * Constructor for {@link ECASWebView} with a {@link eu.europa.ec.ecasmobile.client.ECASClient.ECASResultCallbackHandler} needed to get the result of the
          * onMobile validate or an error
          *
+         * @param serviceUrl the service url whose ticket redirect is validated
          * @param callbackHandler
          */
-        public ECASWebViewClient(ECASClient.ECASResultCallbackHandler callbackHandler) {
+        public ECASWebViewClient(String serviceUrl, ECASClient.ECASResultCallbackHandler callbackHandler) {
             super();
 
             if (callbackHandler == null) {
                 throw new IllegalArgumentException("CallbackHandler cannot be null.");
             }
 
-            // Urls are read once here, so later changes to the properties do not affect this
-            // client.
+            // The base url is read once here, so later changes to the properties do not affect
+            // this client.
             ECASProperties properties = ECASMobile.getECASMobileClient().getProperties();
-            this.serviceUrl = properties.getServiceUrl();
+            this.serviceUrl = serviceUrl;
             this.baseUrl = properties.getBaseUrl();
 
             Logger.d(TAG, "Configured webview for serviceUrl: %s", this.serviceUrl);
@@ -232,19 +233,20 @@ public class ECASWebView extends WebView {
         }
 
         /**
-         * API 23+ form. It makes the same handler call as the legacy one, with the error code
-         * taken from WebResourceError.
+         * API 23+ form. For the main frame it makes the same handler call as the legacy one, with
+         * the error code taken from WebResourceError; sub-resource failures are only logged.
          */
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            super.onReceivedError(view, request, error);
             Logger.d(TAG, "onReceivedError called");
             Logger.d(TAG, "  -> Error: %s", error.getErrorCode());
             Logger.d(TAG, "  -> Description: %s", error.getDescription());
             Logger.d(TAG, "  -> Failing url: %s", request.getUrl());
 
-            callbackHandler.processConnectionError(error.getErrorCode());
+            if (request.isForMainFrame()) {
+                callbackHandler.processConnectionError(error.getErrorCode());
+            }
 
         }
 
@@ -323,7 +325,7 @@ public class ECASWebView extends WebView {
                         // attempt validation
                         Logger.d(TAG, " --> Attempting ticket validation");
                         // The ticket goes to validation along with the service and base urls this
-                        // client captured at construction.
+                        // client was given at construction.
                         client.validate(getContext(), ticket, Uri.parse(this.serviceUrl), Uri.parse(this.baseUrl), callbackHandler);
                         return Boolean.TRUE;
                     }

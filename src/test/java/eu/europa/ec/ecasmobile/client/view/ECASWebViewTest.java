@@ -16,6 +16,8 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import ecas.EcasServer;
@@ -25,6 +27,7 @@ import eu.europa.ec.ecasmobile.client.TestSupport.Recorder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,15 +64,63 @@ public class ECASWebViewTest {
     }
 
     @Test
+    public void givenServiceUrlIsTheOneValidated() throws Exception {
+        EcasServer server = TestSupport.startServer();
+        try {
+            view.loadECASProtectedResource(Uri.parse("https://other.example.org/app"), handler);
+            String redirect = TestSupport.login(shadowOf(view).getLastLoadedUrl(), "jdoe", "secret");
+            assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
+            assertEquals("jdoe", handler.await().data.get("cas:user"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void onlyMainFrameErrorsAreReportedOnce() {
+        List<Integer> errors = new ArrayList<>();
+        view.loadECASProtectedResource(new Recorder() {
+            @Override
+            public void processConnectionError(int status) {
+                errors.add(status);
+            }
+        });
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onReceivedError(view, request(false), error(WebViewClient.ERROR_FILE_NOT_FOUND));
+        client.onReceivedError(view, request(true), error(WebViewClient.ERROR_HOST_LOOKUP));
+        assertEquals(List.of(WebViewClient.ERROR_HOST_LOOKUP), errors);
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(BASE + "/cas/login"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    private static WebResourceError error(int code) {
+        return new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return "failed"; }
+        };
+    }
+
+    @Test
     public void otherRedirectsLinksAndPageEvents() {
-        view.loadECASProtectedResource(Uri.parse("https://app.example.org/signed-in/page?a=1"), handler);
+        String service = "https://app.example.org/signed-in/page?a=1";
+        view.loadECASProtectedResource(Uri.parse(service), handler);
         String login = shadowOf(view).getLastLoadedUrl();
         assertEquals(BASE + "/cas/login?service=https%3A%2F%2Fapp.example.org%2Fsigned-in%2Fpage%3Fa%3D1", login);
         WebViewClient client = shadowOf(view).getWebViewClient();
 
         assertFalse(client.shouldOverrideUrlLoading(view, BASE + "/cas/help"));
+        assertFalse(client.shouldOverrideUrlLoading(view, SERVICE + "?ticket=ST-1"));
         assertFalse(handler.validationError);
-        assertFalse(client.shouldOverrideUrlLoading(view, SERVICE + "?error=none"));
+        assertFalse(client.shouldOverrideUrlLoading(view, service + "&error=none"));
         assertTrue(handler.validationError);
 
         view.loadUrl("https://app.example.org/elsewhere");

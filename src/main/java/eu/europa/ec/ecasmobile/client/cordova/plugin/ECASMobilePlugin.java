@@ -106,8 +106,9 @@ public class ECASMobilePlugin extends CordovaPlugin {
 				intentFilter.addAction(ECASWebView.ECASPageLoadingEvent.ECAS_WEBVIEW_PAGE_LOAD_START.getEvent());
 				
 				// The wait indicator is driven by page-loading broadcasts from ECASWebView. A load
-				// start shows it and a load completion hides it.
-				LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+				// start shows it and a load completion hides it. The receiver is unregistered when
+				// the overlay is removed.
+				final BroadcastReceiver waitReceiver = new BroadcastReceiver() {
 					
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -141,7 +142,8 @@ public class ECASMobilePlugin extends CordovaPlugin {
 						}
 					}
 					
-				}, intentFilter);
+				};
+				LocalBroadcastManager.getInstance(context).registerReceiver(waitReceiver, intentFilter);
 			
 				
 				btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -152,6 +154,7 @@ public class ECASMobilePlugin extends CordovaPlugin {
 						// AUTHENTICATION_CANCELLED as an error. The removal expects
 						// ecas_webview_container to be a direct child of the content view.
 						rootContainer.removeView(rootView.findViewById(R.id.ecas_webview_container));
+						LocalBroadcastManager.getInstance(context).unregisterReceiver(waitReceiver);
 						callbackContext.error(ErrorBuilder.buildCancelMessage());
 					}
 				});
@@ -164,6 +167,7 @@ public class ECASMobilePlugin extends CordovaPlugin {
 						// They arrive wrapped as {"data": {...}}.
 						callbackContext.success(JSONDataBuilder.build(resolvedParams));
 						rootContainer.removeView(rootView.findViewById(R.id.ecas_webview_container));
+						LocalBroadcastManager.getInstance(context).unregisterReceiver(waitReceiver);
 					}
 					
 					@Override
@@ -181,6 +185,7 @@ public class ECASMobilePlugin extends CordovaPlugin {
 					public void processException(Exception exception) {
 						callbackContext.error(ErrorBuilder.buildExceptionMessage(exception));
 						rootContainer.removeView(rootView.findViewById(R.id.ecas_webview_container));
+						LocalBroadcastManager.getInstance(context).unregisterReceiver(waitReceiver);
 					}
 					
 					@Override
