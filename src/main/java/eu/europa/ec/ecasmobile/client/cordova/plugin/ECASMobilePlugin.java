@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -172,9 +173,9 @@ public class ECASMobilePlugin extends CordovaPlugin {
 					
 					@Override
 					public void processConnectionError(int statusCode) {
-						// A status of -10 only shows a toast. The callback is not completed and
-						// the overlay stays open. Any other status is treated as an exception.
-						if (statusCode == -10) {
+						// ERROR_UNSUPPORTED_SCHEME only shows a toast. The callback is not completed
+						// and the overlay stays open. Any other status is treated as an exception.
+						if (statusCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
 							Toast.makeText(context, R.string.on_mobile_toast_message, Toast.LENGTH_LONG).show();
 						} else {
 							processException(new Exception("Unexpected statuscode: " + statusCode));
