@@ -29,7 +29,6 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -159,7 +158,7 @@ public class ECASMobile {
                         // authenticationSuccess tag found.
                         Map<String, String> map = new HashMap<String, String>();
                         // Only the first authenticationSuccess element is read.
-                        final NodeList tagChildren = ((Element) itemList.item(0)).getChildNodes();
+                        final NodeList tagChildren = itemList.item(0).getChildNodes();
                         List<String> groups = new ArrayList<String>();
                         List<String> strengths = new ArrayList<String>();
 
@@ -287,7 +286,7 @@ public class ECASMobile {
 
                             // Only the first proxySuccess element is read. Every non-text child
                             // becomes an entry keyed by its qualified name.
-                            final NodeList tagChildren = ((Element) itemList.item(0)).getChildNodes();
+                            final NodeList tagChildren = itemList.item(0).getChildNodes();
                             Node n;
                             for (int i = 0; i < tagChildren.getLength(); i++) {
                                 n = tagChildren.item(i);
