@@ -28,8 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 7 and 8: tickets validated and proxy tickets requested over HTTP, against the stand-in
- * ECAS server.
+ * Tickets validated and proxy tickets requested over HTTP, against the stand-in ECAS server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ECASClientValidationTest {

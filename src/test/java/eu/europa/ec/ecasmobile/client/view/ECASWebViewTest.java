@@ -36,8 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 9. Robolectric's WebView loads no page: the test does the web engine's part, posting the
- * stand-in's login form and handing the redirect to the view's client.
+ * Robolectric's WebView loads no page: the test does the web engine's part, posting the stand-in's
+ * login form and handing the redirect to the view's client.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ECASWebViewTest {

@@ -34,8 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 10 to 15: each action sent through Cordova's PluginManager, as a Cordova app's JavaScript
- * does, and answered where Cordova's web view receives it.
+ * Each action sent through Cordova's PluginManager, as a Cordova app's JavaScript does, and
+ * answered where Cordova's web view receives it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ECASMobilePluginTest {
